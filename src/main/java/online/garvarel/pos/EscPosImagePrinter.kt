@@ -105,11 +105,11 @@ object EscPosImagePrinter {
         return try {
             openSocket(ip, port, 6000).use { socket ->
                 val out = socket.getOutputStream()
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
+                out.write(byteArrayOf(0x1B, 0x40))         // ESC @: initialize
+                out.write(byteArrayOf(0x1B, 0x61, 0x01))   // ESC a 1: centre
                 writeRaster(out, src)
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
+                out.write(byteArrayOf(0x1B, 0x64, 0x03))   // ESC d 3: feed three lines
+                out.write(byteArrayOf(0x1D, 0x56, 0x01))   // GS V 1: cut
                 out.flush()
                 Thread.sleep(150)
             }
@@ -180,14 +180,14 @@ object EscPosImagePrinter {
         return try {
             openSocket(ip, port, 6000).use { socket ->
                 val out = socket.getOutputStream()
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
+                out.write(byteArrayOf(0x1B, 0x40))         // ESC @: initialize
+                out.write(byteArrayOf(0x1B, 0x61, 0x01))   // ESC a 1: centre
                 out.write("*** POSAPP v26 ***\n".toByteArray(Charsets.US_ASCII))
                 out.write("DIRECT TEXT PRINT OK\n".toByteArray(Charsets.US_ASCII))
                 out.write("$ip  PORT $port\n".toByteArray(Charsets.US_ASCII))
                 out.write("1234567890\n".toByteArray(Charsets.US_ASCII))
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
+                out.write(byteArrayOf(0x1B, 0x64, 0x03))   // ESC d 3: feed three lines
+                out.write(byteArrayOf(0x1D, 0x56, 0x01))   // GS V 1: cut
                 out.flush()
                 Thread.sleep(150)
             }

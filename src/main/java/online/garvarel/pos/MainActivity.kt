@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Give the printer driver an application context.
-        EscPosImagePrinter.setAppContext(applicationContext)
+        EscPosImagePrinter.appContext = applicationContext
 
         // Migrate a stale saved IP to the current printer IP.
         if (prefs().getString("ip", "") == "192.168.1.203") {
