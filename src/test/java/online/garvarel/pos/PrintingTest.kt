@@ -13,9 +13,11 @@ import online.garvarel.pos.Shell.bridge
 import online.garvarel.pos.Shell.click
 import online.garvarel.pos.Shell.launch
 import online.garvarel.pos.Shell.openSettings
+import online.garvarel.pos.Shell.prefs
 import online.garvarel.pos.standin.InnerPrinterStandIn
 import online.garvarel.pos.standin.LanPrinterStandIn
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,11 +34,14 @@ class PrintingTest {
     private val init = byteArrayOf(0x1B, 0x40, 0x1B, 0x61, 0x01)
     private val feedAndCut = byteArrayOf(0x1B, 0x64, 0x03, 0x1D, 0x56, 0x01)
 
+    /** Every print here goes to the stand-in, never to the code's default printer address. */
+    @Before
+    fun pointThePrinterSettingAtTheStandIn() {
+        prefs().edit().putString("ip", "127.0.0.1").putInt("port", printer.port).commit()
+    }
+
     @After
     fun closePrinter() = printer.close()
-
-    /** The MainActivity's bridge with the printer setting pointed at the stand-in. */
-    private fun bridgeToStandIn() = bridge(launch()).apply { setPrinter("127.0.0.1", printer.port, 0) }
 
     /** Lets HtmlRasterizer's fallback capture run; Robolectric's WebView reports no page load. */
     private fun renderReceipt() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -49,7 +54,7 @@ class PrintingTest {
 
     @Test
     fun printRasterizesTheReceiptAtTheSavedWidth() {
-        bridgeToStandIn().print("<p>Receipt</p>")
+        bridge(launch()).print("<p>Receipt</p>")
         renderReceipt()
         assertRasterJob(printer.nextJob()!!, 72)
         assertEquals("تمت الطباعة ✓", awaitToast())
@@ -65,7 +70,7 @@ class PrintingTest {
 
     @Test
     fun printRawSendsTheDecodedBytesAndRefusesEmptyData() {
-        val bridge = bridgeToStandIn()
+        val bridge = bridge(launch())
         val bytes = byteArrayOf(0x1B, 0x40, 0x41, 0x0A, 0x1D, 0x56, 0x01)
         bridge.printRaw(Base64.encodeToString(bytes, Base64.DEFAULT), "127.0.0.1", printer.port)
         assertArrayEquals(bytes, printer.nextJob())
@@ -78,7 +83,7 @@ class PrintingTest {
 
     @Test
     fun testPrintSendsTheTestPageToTheSavedPrinter() {
-        bridgeToStandIn().testPrint()
+        bridge(launch()).testPrint()
         val page = String(printer.nextJob()!!, Charsets.US_ASCII)
         assertTrue(page.contains("DIRECT TEXT PRINT OK\n127.0.0.1  PORT ${printer.port}\n"))
         assertEquals("طباعة تجريبية أُرسلت ✓ (127.0.0.1:${printer.port})", awaitToast())
@@ -110,6 +115,7 @@ class PrintingTest {
             while (thread.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
             return result
         }
+        prefs().edit().remove("ip").commit()
         // No service answers the binding: the call gives up after its wait.
         assertEquals("خدمة الطابعة المدمجة لم تستجب", offMain { SunmiInner.printTest(app) })
 
@@ -121,7 +127,7 @@ class PrintingTest {
 
         val bridge = bridge(launch())
         assertTrue(bridge.hasInnerPrinter())   // so that nothing below goes to a LAN printer
-        assertEquals("""{"ip":"","port":9100,"dots":384,"inner":true,"has_inner":true}""", bridge.getPrinter())
+        assertEquals("""{"ip":"","port":${printer.port},"dots":384,"inner":true,"has_inner":true}""", bridge.getPrinter())
 
         bridge.testPrint()
         assertEquals("طباعة تجريبية أُرسلت ✓ (المدمجة)", awaitToast())
