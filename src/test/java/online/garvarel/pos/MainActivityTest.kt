@@ -8,6 +8,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
+import java.lang.reflect.Proxy
 import online.garvarel.pos.Shell.bridge
 import online.garvarel.pos.Shell.click
 import online.garvarel.pos.Shell.launch
@@ -19,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.lang.reflect.Proxy
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -55,7 +55,7 @@ class MainActivityTest {
     }
 
     /** Plays the WebView's part in reading a chooser's result, which Robolectric has no provider for. */
-    private fun installWebViewStatics() {
+    private fun withWebViewStatics(block: () -> Unit) {
         val statics = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, m, args ->
             val data = (args?.getOrNull(1) as Intent?)?.data
             if (m.name == "parseFileChooserResult" && args[0] == Activity.RESULT_OK && data != null) arrayOf(data) else null
@@ -63,13 +63,14 @@ class MainActivityTest {
         val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, m, _ ->
             if (m.name == "getStatics") statics else null
         }
-        WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }.set(null, provider)
+        val field = WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }
+        field.set(null, provider)
+        try { block() } finally { field.set(null, null) }
     }
 
     @Test
-    fun fileChooserHandsThePickedFileOrCancelBackToThePage() {
+    fun fileChooserHandsThePickedFileOrCancelBackToThePage() = withWebViewStatics {
         val a = launch()
-        installWebViewStatics()
         val picked = mutableListOf<Array<Uri>?>()
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN

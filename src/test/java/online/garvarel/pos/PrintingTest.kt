@@ -2,6 +2,7 @@ package online.garvarel.pos
 
 import android.app.AlertDialog
 import android.content.ComponentName
+import android.graphics.Bitmap
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
@@ -17,11 +18,11 @@ import online.garvarel.pos.Shell.prefs
 import online.garvarel.pos.standin.InnerPrinterStandIn
 import online.garvarel.pos.standin.LanPrinterStandIn
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -147,7 +148,7 @@ class PrintingTest {
         assertEquals("wrap 3", service.calls[2])
 
         assertEquals("T2-test", offMain { SunmiInner.modal(app) })
-        assertEquals("نداء من الخيط الرئيسيّ — ممنوع", SunmiInner.printBitmap(app, android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)))
+        assertEquals("نداء من الخيط الرئيسيّ — ممنوع", SunmiInner.printBitmap(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
         assertNull(printer.nextJob(100))
     }
 }

@@ -7,7 +7,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,7 +46,6 @@ object Shell {
             ShadowToast.getTextOfLatestToast()?.let { ShadowToast.reset(); return it }
             Thread.sleep(50)
         }
-        fail("no toast")
-        throw AssertionError()
+        throw AssertionError("no toast")
     }
 }
