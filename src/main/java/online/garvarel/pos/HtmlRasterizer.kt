@@ -18,19 +18,20 @@ import android.webkit.WebViewClient
  * contentHeight * density when the measured height is empty.
  *
  * When started from an Activity, the WebView is added off-screen to the
- * content view while rendering and removed afterwards.
+ * content view while rendering; afterwards it is removed and destroyed.
  */
 object HtmlRasterizer {
 
     private fun cleanup(root: ViewGroup?, wv: WebView) {
         try { root?.removeView(wv) } catch (_: Throwable) {}
+        try { wv.destroy() } catch (_: Throwable) {}
     }
 
     fun render(
         ctx: Context,
         html: String,
         widthDots: Int,
-        onReady: (Bitmap) -> Unit
+        onReady: (Bitmap?) -> Unit
     ) {
         val page = """
             <!doctype html><html><head><meta charset="utf-8">
@@ -80,9 +81,8 @@ object HtmlRasterizer {
                 onReady(trimBottom(bmp))
             } catch (t: Throwable) {
                 cleanup(root, wv)
-                // On any failure, hand back a small empty bitmap.
-                val empty = Bitmap.createBitmap(widthDots, 8, Bitmap.Config.ARGB_8888)
-                onReady(empty)
+                // On any failure, hand back no bitmap: there is nothing to print.
+                onReady(null)
             }
         }
 

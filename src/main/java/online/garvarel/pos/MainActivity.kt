@@ -2,6 +2,7 @@ package online.garvarel.pos
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -39,6 +40,14 @@ class MainActivity : AppCompatActivity() {
     private fun useInner(ip: String): Boolean = innerOn() && ip.isBlank() && printerIp().isBlank()
 
     private val START_URL = "https://pos-shop.example/pos/login.php"
+
+    /** The page the WebView shows; the bridge prints and saves settings only for START_URL's origin. */
+    @Volatile private var pageUrl: String? = null
+    private fun ownPage(): Boolean {
+        val page = Uri.parse(pageUrl ?: return false)
+        val own = Uri.parse(START_URL)
+        return page.scheme == own.scheme && page.authority == own.authority
+    }
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private val fileChooserLauncher =
@@ -107,6 +116,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         web.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                pageUrl = url
+            }
+
             override fun onPageFinished(view: WebView, url: String?) {
                 // Announce the native shell to the page.
                 view.evaluateJavascript(
@@ -132,12 +145,13 @@ class MainActivity : AppCompatActivity() {
 
         /** Print HTML → rasterize → built-in printer if in use, else LAN printer. */
         @JavascriptInterface fun print(html: String) {
+            if (!ownPage()) return
             val inner = useInner("")
             val dots = printerDots()
             runOnUiThread {
                 HtmlRasterizer.render(this@MainActivity, html, dots) { bmp ->
                     Thread {
-                        val err = if (inner) SunmiInner.printBitmap(this@MainActivity, bmp) else EscPosImagePrinter.printBitmap(bmp, netIp(""), printerPort())
+                        val err = if (bmp == null) "بيانات فارغة" else if (inner) SunmiInner.printBitmap(this@MainActivity, bmp) else EscPosImagePrinter.printBitmap(bmp, netIp(""), printerPort())
                         toastLong(if (err.isEmpty()) "تمت الطباعة ✓" else if (inner) "فشل الطباعة المدمجة: $err" else "فشل الطباعة (${netIp("")}): $err")
                     }.start()
                 }
@@ -146,6 +160,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Print HTML to a given printer. */
         @JavascriptInterface fun printTo(html: String, ip: String, port: Int, dots: Int) {
+            if (!ownPage()) return
             val inner = useInner(ip)
             val tip = netIp(ip)
             val tport = if (port <= 0) printerPort() else port
@@ -153,7 +168,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 HtmlRasterizer.render(this@MainActivity, html, tdots) { bmp ->
                     Thread {
-                        val err = if (inner) SunmiInner.printBitmap(this@MainActivity, bmp) else EscPosImagePrinter.printBitmap(bmp, tip, tport)
+                        val err = if (bmp == null) "بيانات فارغة" else if (inner) SunmiInner.printBitmap(this@MainActivity, bmp) else EscPosImagePrinter.printBitmap(bmp, tip, tport)
                         val where = if (inner) "المدمجة" else tip
                         toastLong(if (err.isEmpty()) "طُبع على $where ✓" else "فشل على $where: $err")
                     }.start()
@@ -163,6 +178,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Print RAW ESC/POS bytes (base64) straight to a printer. */
         @JavascriptInterface fun printRaw(b64: String, ip: String, port: Int) {
+            if (!ownPage()) return
             val inner = useInner(ip)
             val tip = netIp(ip)
             val tport = if (port <= 0) printerPort() else port
@@ -185,6 +201,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Save printer settings pushed from the page. */
         @JavascriptInterface fun setPrinter(ip: String, port: Int, dots: Int) {
+            if (!ownPage()) return
             prefs().edit().putString("ip", ip.trim()).putInt("port", if (port <= 0) 9100 else port)
                 .putInt("dots", if (dots <= 0) printerDots() else dots)
                 .putBoolean("inner", ip.trim().isEmpty() && hasInner).apply()
@@ -192,6 +209,7 @@ class MainActivity : AppCompatActivity() {
 
         /** One-tap test print. */
         @JavascriptInterface fun testPrint() {
+            if (!ownPage()) return
             val inner = useInner("")
             Thread {
                 val err = if (inner) SunmiInner.printTest(this@MainActivity) else EscPosImagePrinter.printTest(netIp(""), printerPort(), printerDots())

@@ -15,6 +15,7 @@ import online.garvarel.pos.Shell.click
 import online.garvarel.pos.Shell.launch
 import online.garvarel.pos.Shell.openSettings
 import online.garvarel.pos.Shell.prefs
+import online.garvarel.pos.Shell.web
 import online.garvarel.pos.standin.InnerPrinterStandIn
 import online.garvarel.pos.standin.LanPrinterStandIn
 import org.junit.After
@@ -70,8 +71,9 @@ class PrintingTest {
     }
 
     @Test
-    fun printRawSendsTheDecodedBytesAndRefusesEmptyData() {
-        val bridge = bridge(launch())
+    fun printRawSendsTheDecodedBytesOnlyForTheAppsOwnPagesAndRefusesEmptyData() {
+        val a = launch()
+        val bridge = bridge(a)
         val bytes = byteArrayOf(0x1B, 0x40, 0x41, 0x0A, 0x1D, 0x56, 0x01)
         bridge.printRaw(Base64.encodeToString(bytes, Base64.DEFAULT), "127.0.0.1", printer.port)
         assertArrayEquals(bytes, printer.nextJob())
@@ -80,6 +82,11 @@ class PrintingTest {
         bridge.printRaw("", "127.0.0.1", printer.port)
         assertEquals("فشل على 127.0.0.1: بيانات فارغة", awaitToast())
         assertNull(printer.nextJob(500))
+
+        // The WebView goes on to another site: its page gets no printing from the bridge.
+        web(a).webViewClient.onPageStarted(web(a), "https://other.example/", null)
+        bridge.printRaw(Base64.encodeToString(bytes, Base64.DEFAULT), "127.0.0.1", printer.port)
+        assertNull(printer.nextJob(5000))   // a sent job would have come in after the printer's 3 s hold
     }
 
     @Test

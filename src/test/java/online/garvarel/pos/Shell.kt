@@ -21,8 +21,12 @@ object Shell {
 
     fun web(a: MainActivity): WebView = a.findViewById(R.id.web)
 
-    /** The bridge object that the page reaches as `GarvarelBridge`. */
-    fun bridge(a: MainActivity) = shadowOf(web(a)).getJavascriptInterface("GarvarelBridge") as MainActivity.Bridge
+    /** Starts the page that the app loaded, as the WebView reports it; returns what the page reaches as `GarvarelBridge`. */
+    fun bridge(a: MainActivity): MainActivity.Bridge {
+        val shadow = shadowOf(web(a))
+        shadow.webViewClient.onPageStarted(web(a), shadow.lastLoadedUrl, null)
+        return shadow.getJavascriptInterface("GarvarelBridge") as MainActivity.Bridge
+    }
 
     /** Long-presses the hot corner and types into the settings dialog's ip, port and dots fields. */
     fun openSettings(a: MainActivity, ip: String, port: String, dots: String): AlertDialog {
