@@ -75,7 +75,7 @@ object HtmlRasterizer {
                 // 2. Draw onto a white W x H bitmap.
                 val bmp = Bitmap.createBitmap(widthDots, h, Bitmap.Config.ARGB_8888)
                 val c = Canvas(bmp)
-                c.drawColor(0xFFFFFFFF.toInt())
+                c.drawColor(Color.WHITE)
                 view.draw(c)
                 cleanup(root, wv)
                 onReady(trimBottom(bmp))
