@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun printerIp(): String = prefs().getString("ip", "") ?: ""
     private fun printerPort(): Int = prefs().getInt("port", 9100)
-    private fun printerDots(): Int = prefs().getInt("dots", if (hasInner) 384 else 576)
+    private fun printerDots(): Int = prefs().getInt("dots", if (hasInner) SunmiInner.DOTS_58 else 576)
     private fun innerOn(): Boolean = prefs().getBoolean("inner", hasInner)
     /** The built-in printer is used only when enabled and no network printer IP is given or saved. */
     private fun useInner(ip: String): Boolean = innerOn() && ip.isBlank() && printerIp().isBlank()
