@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private val fileChooserLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
-            val cb = filePathCallback ?: run { filePathCallback = null; return@registerForActivityResult }
+            val cb = filePathCallback ?: return@registerForActivityResult
             filePathCallback = null
             cb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(res.resultCode, res.data))
         }
